@@ -176,11 +176,13 @@ public class BillingController {
 			if (result.isFailure()) {
 				// A failed purchase reports an empty sku, and a payload mismatch reports the
 				// purchase's sku. Both report isSuccess false.
+				sendMessageByHandler(ERROR_WHAT, "Error purchasing: " + result);
 				jniPurchaseCallback("",false,false);
 				return;
 			}
 
 			if (!verifyDeveloperPayload(purchase)) {
+				sendMessageByHandler(ERROR_WHAT, "Error purchasing. Authenticity verification failed.");
 				jniPurchaseCallback(purchase.getSku(),false,false);
 				return;
 			}
@@ -209,6 +211,7 @@ public class BillingController {
 
 	        // Is it a failure?
 	        if (result.isFailure()) {
+				sendMessageByHandler(ERROR_WHAT, "Failed to query inventory: " + result);
 				jniPurchaseCallback("",false,false);
 	            return;
 	        }
@@ -247,6 +250,7 @@ public class BillingController {
 			String purchaseSuccessSkus = sb.toString();
 			Log.d(TAG, "Cunsume " + purchaseSuccessSkus + " successful!");
 
+			sendMessageByHandler(SUCCESS_WHAT, "Consumed: " + purchaseSuccessSkus);
 			jniPurchaseCallback(purchaseSuccessSkus, false,true);
 	    }
     };
@@ -294,6 +298,7 @@ public class BillingController {
 					sb.append(",");
 			}
 			String purchaseSuccessSkus = sb.toString();
+            sendMessageByHandler(ALERT_WHAT, "Restored: " + purchaseSuccessSkus);
             jniPurchaseCallback(purchaseSuccessSkus, true,true);
 		} else if (!consumeList.isEmpty()) {
         	mHelper.consumeAsync(consumeList, mConsumeMultiFinishedListener);

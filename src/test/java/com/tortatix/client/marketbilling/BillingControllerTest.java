@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBillingController.class, instrumentedPackages = "com.tortatix.client.marketbilling")
@@ -49,8 +51,9 @@ public class BillingControllerTest {
 	}
 
 	@After
-	public void unpay() {
+	public void restoreDefaults() {
 		IabHelper.paid = false;
+		BillingController.useNativeDialog(true);
 	}
 
 	static String details(String... entries) {
@@ -174,5 +177,18 @@ public class BillingControllerTest {
 		run(() -> BillingController.checkItemsPurchase("gem_pack"));
 		// Consumed once, the multi-purchase item is no longer owned.
 		assertEquals(Arrays.asList(GEM, "jniPurchaseCallback(\"gem_pack\", false, true)", GEM), callbacks);
+	}
+
+	@Test
+	public void nativeDialogsShowAFailedPurchaseOrOnlyLogIt() {
+		run(() -> BillingController.checkItemsPurchase("gem_pack"));
+		run(() -> BillingController.purchaseItem("gem_pack", false));
+		answerPlayScreen(Activity.RESULT_OK);
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		BillingController.useNativeDialog(false);
+		run(() -> BillingController.purchaseItem("gem_pack", false));
+		answerPlayScreen(Activity.RESULT_OK);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 }
