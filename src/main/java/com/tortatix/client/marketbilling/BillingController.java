@@ -153,12 +153,10 @@ public class BillingController {
     	// This is cleared only in mPurchaseFinishedListener. Until then, checkIfActionAllowed
     	// rejects new requests.
     	mIsPurchasingItem = true;
-    	final String finalSku = sku;
-    	final String finalSkuType = skuType;
 
     	runOnMain(new Runnable() {
 			public void run() {
-				mHelper.launchPurchaseFlow(mActivity, finalSku, finalSkuType, BILLING_REQUEST,
+				mHelper.launchPurchaseFlow(mActivity, sku, skuType, BILLING_REQUEST,
 						mPurchaseFinishedListener, payLoad);
 			}
     	});
