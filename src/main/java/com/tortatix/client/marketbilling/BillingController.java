@@ -267,14 +267,14 @@ public class BillingController {
 
 	// Restore purchase-once items, or consume owned multi-purchase items
 	private static void checkRestorePurchase(Inventory inventory) {
-    	List<Purchase> purchaseList = new ArrayList<Purchase>();
+    	List<Purchase> restoreList = new ArrayList<Purchase>();
     	List<Purchase> consumeList = new ArrayList<Purchase>();
         for (String skuName : skuList) {
         	if (inventory.hasPurchase(skuName)) {
 	        	Purchase purchase = inventory.getPurchase(skuName);
 				if (purchase != null && verifyDeveloperPayload(purchase)) {
 					if (checkPurchaseOnce(purchase)){
-						purchaseList.add(purchase);
+						restoreList.add(purchase);
 						Log.d(TAG, "We have already purchase the item " + skuName + ".");
 					} else {
 						consumeList.add(purchase);
@@ -286,18 +286,18 @@ public class BillingController {
 
         // Purchase-once items are reported as restored in one comma-joined callback. Owned
         // multi-purchase items are consumed only when this pass found no purchase-once item.
-        if (!purchaseList.isEmpty()) {
-			int count = purchaseList.size();
+        if (!restoreList.isEmpty()) {
+			int count = restoreList.size();
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < count; ++i) {
-				String sku = purchaseList.get(i).getSku();
+				String sku = restoreList.get(i).getSku();
 				sb.append(sku);
 				if (i < count - 1)
 					sb.append(",");
 			}
-			String purchaseSuccessSkus = sb.toString();
-            sendMessageByHandler(ALERT_WHAT, "Restored: " + purchaseSuccessSkus);
-            jniPurchaseCallback(purchaseSuccessSkus, true,true);
+			String restoredSkus = sb.toString();
+            sendMessageByHandler(ALERT_WHAT, "Restored: " + restoredSkus);
+            jniPurchaseCallback(restoredSkus, true,true);
 		} else if (!consumeList.isEmpty()) {
         	mHelper.consumeAsync(consumeList, mConsumeMultiFinishedListener);
         }
